@@ -1,0 +1,346 @@
+package com.maven.mavenflip.view.fragment
+
+import android.graphics.RectF
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.util.FitPolicy
+import com.maven.mavenflip.R
+import com.maven.mavenflip.downloader.pdf.PdfFileUtil
+import com.maven.mavenflip.model.Page
+import com.maven.mavenflip.model.Video
+import com.tom_roush.pdfbox.io.MemoryUsageSetting
+import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.Timer
+import kotlin.concurrent.schedule
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+class PdfViewLandscapeFragment : PdfViewFragment() {
+
+    /**
+     * This lazy lookup needs the fragment's view, so using it before onCreateView or after the
+     * view is destroyed throws.
+     */
+    private val pdfView: PDFView by lazy { view!!.findViewById(R.id.readerPdfView) }
+    override val progress: ProgressBar by lazy { view!!.findViewById(R.id.pdfViewProgress) }
+    private var factorX: Float = 0F
+    private var factorY: Float = 0F
+    private var pageWidth: Float = 0F
+    private var pageHeight: Float = 0F
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = inflater.inflate(R.layout.fragment_pdf_view, container, false)
+
+    /**
+     * Downloads start in the background, and loadPdf keeps polling until their files appear.
+     */
+    override fun onResume() {
+        super.onResume()
+        downloadPdf()
+        loadPdf()
+    }
+
+
+    private fun mergePdf(ut: PDFMergerUtility, path: String): File {
+        val destinationPath = File(requireActivity().externalCacheDir, path)
+        // An existing merged file is returned as is, and no new merge is written.
+        if (!destinationPath.exists()) {
+            val destinationNew = FileOutputStream(destinationPath)
+            destinationNew.use {
+                ut.destinationStream = destinationNew
+                // The merge buffers through temporary files instead of the heap.
+                ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+            }
+        }
+
+        return destinationPath
+    }
+
+    private fun downloadPdf() {
+        if (arguments!!.getBoolean("online", false)) {
+
+            val page = arguments!!.getSerializable("page") as Page
+
+            // Download results are only logged. The display is driven by loadPdf finding the file.
+            GlobalScope.async {
+                PdfFileUtil().downloadPdf(requireContext(), page.pdf, object : PdfFileUtil.DownloadPdfDelegate {
+
+                    override fun Downloaded(localPath: String?) {
+                        print("downloaded page 1")
+                    }
+
+
+                    override fun DownloadError() {
+                        print("DownloadError page 1")
+                    }
+
+                }, page.ed, true).run()
+            }
+
+            val page2 = arguments!!.getSerializable("page2") as Page?
+            if (page2 != null) {
+                GlobalScope.async {
+                    PdfFileUtil().downloadPdf(requireContext(), page2.pdf, object : PdfFileUtil.DownloadPdfDelegate {
+
+                        override fun Downloaded(localPath: String?) {
+                            print("downloaded page 2")
+                        }
+
+                        override fun DownloadError() {
+                            print("DownloadError page 2")
+                        }
+
+                    }, page2.ed, true).run()
+                }
+            }
+        }
+    }
+
+
+    override fun loadPdf() {
+        val listFileName = mutableListOf<String>()
+        val ut = PDFMergerUtility()
+
+        val page = arguments!!.getSerializable("page") as Page
+
+        val page2 = arguments!!.getSerializable("page2") as Page?
+
+        val isOnline = arguments!!.getBoolean("online", false)
+
+        progress.visibility = View.VISIBLE
+
+        var path: String = if (isOnline) {
+            PdfFileUtil.getPdfPathTemporary(requireContext(), page.pdf)
+        } else {
+            PdfFileUtil.getPdfPath(context, page.pdf, page.ed)
+        }
+        val file1 = File(path)
+        var isFile1ExistInDirectory = false
+        if (file1.exists()) {
+            isFile1ExistInDirectory = true
+            listFileName.add(0, PdfFileUtil.extractFileName(file1.absolutePath))
+            ut.addSource(FileInputStream(file1))
+        }
+
+        // Starts true so that a single-page spread only waits for the first file.
+        var isFile2ExistInDirectory = true
+        if (page2 != null) {
+
+            isFile2ExistInDirectory = false
+
+            path = if (isOnline) {
+                PdfFileUtil.getPdfPathTemporary(requireContext(), page2.pdf)
+            } else {
+                PdfFileUtil.getPdfPath(context, page2.pdf, page.ed)
+            }
+
+            val file2 = File(path)
+            if (file2.exists()) {
+                isFile2ExistInDirectory = true
+                listFileName.add(1, PdfFileUtil.extractFileName(file2.absolutePath))
+                ut.addSource(FileInputStream(file2))
+            } else {
+                isFile2ExistInDirectory = false
+            }
+        }
+
+        // Merge and display only once every needed file is on disk. Otherwise the else branch
+        // polls again.
+        if (isFile1ExistInDirectory && isFile2ExistInDirectory) {
+
+            val video = Video()
+            video.width = 200
+            video.height = 200
+            video.online = 1
+            video.href = "https://www.youtube.com/watch?v=eiSVt0MsWNA"
+            page.videos.add(video)
+
+            // Every ".pdf" is removed and one is added back, so "a.pdf" and "b.pdf" become
+            // "a_b.pdf".
+            val fileNameWithoutPdf = listFileName.joinToString("_").replace(".pdf", "") + ".pdf"
+
+            val fileSources = mergePdf(ut, fileNameWithoutPdf)
+
+            pdfView.fromStream(FileInputStream(fileSources))
+                .pageFitPolicy(FitPolicy.BOTH)
+                .also {
+                    // The page list matches the number of source files, either one page or a
+                    // two-page spread.
+                    if (listFileName.size == 1) {
+                        it.pages(0)
+                    } else {
+                        it.pages(0, 1)
+                    }
+                }.let {
+
+                    it.swipeHorizontal(true)
+                        .onTap { event ->
+                            var eventType = withinLink(event.x, event.y)
+                            if (eventType != null) {
+                                openLink(page.links[eventType].href)
+                            } else {
+                                eventType = withinVideo(event.x, event.y)
+                                if (eventType != null) {
+                                    openVideo(page, page.videos[eventType])
+                                } else if (page2 != null && processClickDoublePageRight(page2, pdfView, event)) {
+                                    // Any non-null value stops callback.onTap() from firing.
+                                    eventType = 1
+                                }
+                            }
+
+                            if (eventType == null) {
+                                callback.onTap()
+                            }
+                            // Returning true marks the tap as handled.
+                            true
+                        }
+                        .onDraw { canvas, pageWidth, pageHeight, displayedPage ->
+                            this.pageWidth = pageWidth.toFloat()
+                            this.pageHeight = pageHeight.toFloat()
+                            // When the page is shorter than the view, the factors are divided by
+                            // zoom, and the spare height is passed on as an offset. A pageWidth of
+                            // 1200 at zoom 2 over page.width 600 gives factorX = 1.
+                            if (pdfView.height > pageHeight) {
+                                factorX = (pageWidth).toFloat() / pdfView.zoom / page.width
+                                factorY = (pageHeight).toFloat() / pdfView.zoom / page.height
+                                setDiffHeight((pdfView.height - pageHeight).toFloat())
+                            } else {
+                                factorX = (pageWidth).toFloat() / page.width
+                                factorY = pageHeight.toFloat() / page.height
+                                setDiffHeight(0F)
+                            }
+                            setLinks(canvas, page.links, factorX, factorY)
+                            setVideos(page.videos, factorX, factorY)
+                        }
+                        .onLoad {
+                            pdfView.setNightMode(nightMode)
+                            pdfView.enableAnnotationRendering(true) // render annotations (such as comments, colors or forms)
+                            progress.visibility = View.GONE
+                        }
+                        .load()
+                }
+
+        } else {
+            // Files are not there yet: try again in a second
+            Timer("timerLoadPdf", false)
+                .schedule(1000) {
+                    // Retries every second on the UI thread until the files exist. Once the
+                    // fragment has no activity, the chain stops.
+                    activity?.runOnUiThread { loadPdf() }
+                }
+        }
+
+    }
+
+    /**
+     * Links, videos and galleries are checked in that order, and the first hit wins. A gallery hit
+     * only reports true and takes no action.
+     */
+    private fun processClickDoublePageRight(model: Page, imgView: PDFView, event: MotionEvent): Boolean {
+        var processed = false
+        val listLink = model.links
+        if (listLink != null) {
+            for (i in 0 until listLink.size) {
+                val element = listLink[i]
+                val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
+                processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+                if (processed) {
+                    openLink(listLink[i].href)
+                    break
+                }
+            }
+        }
+        if (!processed) {
+            val listVideo = model.videos
+            if (listVideo != null) {
+                for (i in 0 until listVideo.size) {
+                    val element = listVideo[i]
+                    val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
+
+                    processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+
+                    if (processed) {
+                        if (listVideo[i].href.split("=").isNotEmpty()) {
+                            openVideo(model, model.videos[i])
+                        }
+                        break
+                    }
+                }
+            }
+        }
+        if (!processed) {
+            val listGallery = model.galleries
+            if (listGallery != null) {
+                for (i in 0 until listGallery.size) {
+                    val element = listGallery[i]
+                    val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
+                    processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+                    if (processed) {
+                        return processed
+                    }
+                }
+            }
+        }
+
+        return processed
+    }
+
+    // Maps a tap on the right half of a double page to the right page's coordinates and tests it against rectF
+    private fun clickInDoublePageRight(viewMap: PDFView, withPageX: Float, withPageY: Float, rectF: RectF, model: Page): Boolean {
+        val x: Float
+        val y: Float
+        val w = 100
+        val h = 100
+        // The spread is treated as two pages of the width last reported by onDraw.
+        val pdfWidth = pageWidth * 2
+
+        if (pdfWidth > viewMap.width) {
+            val newX = Math.abs(viewMap.currentXOffset) + withPageX
+            // The tap is shifted by the scroll offset into spread coordinates, then turned into a
+            // fraction of the right page; taps on the left page map to 0. With pageWidth 500,
+            // currentXOffset -300 and a tap at 400, newX is 700 and x is 700 / 500 - 1 = 0.4.
+            x = if (newX < pdfWidth / 2) 0F else newX / (pdfWidth / 2) - 1
+        } else {
+            if (withPageX < viewMap.width / 2) {
+                x = 0F
+            } else if (withPageX >= viewMap.width / 2 && withPageX < viewMap.width - viewMap.currentXOffset) {
+                // Here the right page runs from the view's centre to the content's right edge.
+                // With width 1000 and offset 0 it is 500 wide, so a tap at 750 gives x = 0.5.
+                val mContentWidth = (viewMap.width - viewMap.currentXOffset) - (viewMap.width / 2)
+                val mX = withPageX - (viewMap.width / 2)
+                x = mX / mContentWidth
+            } else {
+                x = 0F
+            }
+        }
+
+        // If the whole page height fits, the tap is taken as a fraction of the view height.
+        // Otherwise the vertical scroll offset is added first.
+        y = if (viewMap.height >= pageHeight) {
+            withPageY / viewMap.height
+        } else {
+            var point = Math.abs(viewMap.currentYOffset) + withPageY
+            point /= pageHeight
+            point
+        }
+
+        // w and h cancel out, so this scales the fractions into page units. x = 0.4 on a page 600
+        // wide gives 240.
+        val pdfPointX = (x * w * model.width / w)
+        val pdfPointY = (y * h * model.height / h)
+
+        return rectF.contains(pdfPointX, pdfPointY)
+    }
+
+
+}
