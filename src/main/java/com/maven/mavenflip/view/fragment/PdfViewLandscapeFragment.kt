@@ -213,11 +213,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                             if (pdfView.height > pageHeight) {
                                 factorX = (pageWidth).toFloat() / pdfView.zoom / page.width
                                 factorY = (pageHeight).toFloat() / pdfView.zoom / page.height
-                                setDiffHeight((pdfView.height - pageHeight).toFloat())
+                                diffHeight = (pdfView.height - pageHeight).toFloat()
                             } else {
                                 factorX = (pageWidth).toFloat() / page.width
                                 factorY = pageHeight.toFloat() / page.height
-                                setDiffHeight(0F)
+                                diffHeight = 0F
                             }
                             setLinks(canvas, page.links, factorX, factorY)
                             setVideos(page.videos, factorX, factorY)

@@ -1,0 +1,11 @@
+package com.maven.mavenflip.model
+
+import java.io.Serializable
+
+class Link : Serializable {
+    var x: Int = 0
+    var y: Int = 0
+    var width: Int = 0
+    var height: Int = 0
+    var href: String = ""
+}
