@@ -16,6 +16,8 @@ import android.view.View
 import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 
+import java.io.File
+import java.io.FileInputStream
 import java.io.InputStream
 
 class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
@@ -58,6 +60,7 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     })
 
     fun fromStream(stream: InputStream) = Configurator(stream)
+    fun fromFile(file: File) = Configurator(FileInputStream(file))
 
     fun setNightMode(nightMode: Boolean) {
         this.nightMode = nightMode

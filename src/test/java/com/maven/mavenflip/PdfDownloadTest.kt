@@ -18,14 +18,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PdfDownloadTest {
-    /** Serves a PDF at /p1.pdf and answers 404 for every other path. */
+    /** Serves a PDF at /p1.pdf, /p2.pdf, ... and answers 404 for every other path. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         val pdf = writePdf(File.createTempFile("served", ".pdf")).readBytes()
         createContext("/") { exchange ->
-            val found = exchange.requestURI.path == "/p1.pdf"
+            val found = exchange.requestURI.path.startsWith("/p")
             exchange.sendResponseHeaders(if (found) 200 else 404, if (found) pdf.size.toLong() else -1)
             if (found) exchange.responseBody.write(pdf)
             exchange.close()
@@ -43,6 +44,21 @@ class PdfDownloadTest {
         val reader = launchReader(listOf(page), online = true)
         assertTrue(waitFor { loaded(fragmentAt(reader, 0)) })
         assertTrue(File(PdfFileUtil.getPdfPathTemporary(reader, page.pdf)).exists())
+    }
+
+    @Test
+    fun failedDownloadStopsTheWaitAndShowsTheMessage() =
+        assertMessageAfterAFailedDownload(listOf(page("$base/missing.pdf")), 0)
+
+    @Test
+    @Config(qualifiers = "land")
+    fun failedDownloadOfASpreadPageShowsTheMessage() =
+        assertMessageAfterAFailedDownload(listOf(page("$base/p1.pdf"), page("$base/p2.pdf"), page("$base/missing.pdf")), 1)
+
+    private fun assertMessageAfterAFailedDownload(pages: List<Page>, item: Int) {
+        val fragment = fragmentAt(launchReader(pages, online = true), item)
+        assertTrue(waitFor { loaded(fragment) })
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<TextView>(R.id.pdfViewMessage).visibility)
     }
 
     @Test

@@ -5,11 +5,13 @@ import android.view.ViewGroup
 import android.widget.VideoView
 
 import com.maven.mavenflip.downloader.pdf.PdfFileUtil
+import com.maven.mavenflip.model.Video
 import com.maven.mavenflip.view.activity.VideoActivity
 
 import java.io.File
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +45,17 @@ class SpreadTest {
     }
 
     @Test
-    fun tappedVideoOpensAndPlays() {
+    fun tapOutsideTheBoxesOpensNothing() {
         val reader = launchReader(storedPages(3))
+        touch(pdfView(fragmentAt(reader, 1)), 10f, 10f)
+        assertNull(shadowOf(reader).nextStartedActivity)
+    }
+
+    @Test
+    fun tappedVideoOpensAndPlays() {
+        val pages = storedPages(3)
+        pages[1].videos.add(Video().apply { width = 200; height = 200; online = 1; href = "https://example.com/clip.mp4" })
+        val reader = launchReader(pages)
         touch(pdfView(fragmentAt(reader, 1)), 10f, 10f)
         val started = shadowOf(reader).nextStartedActivity
         assertEquals(VideoActivity::class.java.name, started.component!!.className)

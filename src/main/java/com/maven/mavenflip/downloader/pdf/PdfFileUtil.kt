@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 
 class PdfFileUtil {
 
@@ -16,12 +17,13 @@ class PdfFileUtil {
 
     /**
      * The returned Runnable downloads url into the temporary or the edition path. The file is
-     * written beside its path and renamed once complete, since loadPdf polls for it.
+     * written beside its path, under a name of its own so that two downloads of a page don't mix,
+     * and renamed once complete, since loadPdf polls for it.
      */
     fun downloadPdf(context: Context, url: String, delegate: DownloadPdfDelegate, ed: String, temporary: Boolean): Runnable {
         val path = if (temporary) getPdfPathTemporary(context, url) else getPdfPath(context, url, ed)
         return Runnable {
-            val partial = File("$path.part")
+            val partial = File("$path.${UUID.randomUUID()}.part")
             try {
                 partial.parentFile?.mkdirs()
                 val connection = URL(url).openConnection() as HttpURLConnection

@@ -44,12 +44,14 @@ open class PdfViewFragment : Fragment() {
     internal lateinit var callback: OnPdfReaderListener
     private val pdfView by lazy { requireView().findViewById<PDFView>(R.id.readerPdfView) }
     open val progress by lazy { requireView().findViewById<ProgressBar>(R.id.pdfViewProgress) }
-    private val txtMessage by lazy { requireView().findViewById<TextView>(R.id.pdfViewMessage) }
+    protected val txtMessage by lazy { requireView().findViewById<TextView>(R.id.pdfViewMessage) }
 
     var nightMode: Boolean = false
     var linksRect: ArrayList<RectF>? = null
     var videosRect: ArrayList<RectF>? = null
     var diffHeight: Float? = null
+    /** Set when a download of this fragment's page fails, so that loadPdf stops waiting for it. */
+    @Volatile var downloadFailed = false
 
     /**
      * Must be called before any tap, long press or anchor link, because callback is lateinit and
@@ -67,7 +69,7 @@ open class PdfViewFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // loadPdf does not wait for the download. If the file is not there yet, it schedules
-        // MissingFileRunnable after 3 s.
+        // MissingFileRunnable after 3 s, until the download fails.
         downloadPdf()
         loadPdf()
     }
@@ -76,11 +78,12 @@ open class PdfViewFragment : Fragment() {
         val arguments = requireArguments()
         if (arguments.getBoolean("online", false)) {
             val page: Page = arguments.getSerializable("page") as Page
+            downloadFailed = false
             // This coroutine is not bound to the fragment's lifecycle. requireContext() inside it
             // throws if the fragment is detached by then.
             GlobalScope.async {
                 val pdf = PdfFileUtil()
-                val downloader = pdf.downloadPdf(requireContext(), page.pdf, PdfDownloadDelegate(), page.ed, true)
+                val downloader = pdf.downloadPdf(requireContext(), page.pdf, PdfDownloadDelegate(this@PdfViewFragment), page.ed, true)
                 downloader.run()
             }
         }
@@ -100,6 +103,7 @@ open class PdfViewFragment : Fragment() {
             if (path.exists()) {
                 val stream: InputStream
                 val fileDescriptor = ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_ONLY)
+                // The stream reads fileDescriptor, which is closed once the page has loaded or failed.
                 stream = FileInputStream(fileDescriptor.fileDescriptor)
                 pdfView.maxZoom = 10f
                 val finalPathFile = pathFile
@@ -150,12 +154,14 @@ open class PdfViewFragment : Fragment() {
                     }
                     .onError {
                         Log.e("Debug", "PdfViewFragment::onError::"+ it.message)
+                        fileDescriptor.close()
                         val timerflow = Timer("timerLoadPdf", false)
                         // Timer("…", false) runs on a non-daemon thread and fires ErrorRetryTask
-                        // once after 3000 ms.
-                        timerflow.schedule(ErrorRetryTask(this),  3000)
+                        // once after 3000 ms, which then cancels the timer to end that thread.
+                        timerflow.schedule(ErrorRetryTask(this, timerflow),  3000)
                     }
                     .onLoad {
+                        fileDescriptor.close()
                         progress.visibility = View.GONE
                         txtMessage.visibility = View.GONE
                         pdfView.setNightMode(nightMode)
@@ -163,13 +169,18 @@ open class PdfViewFragment : Fragment() {
                         Log.d("Debug", "PdfViewFragment::onLoad::"+ finalPathFile)
                     }
                     .load()
+            } else if (downloadFailed) {
+                // The file will not appear: stop trying and show the message.
+                txtMessage.visibility = View.VISIBLE
+                progress.visibility = View.GONE
             } else {
                 Log.e("Debug", "PdfViewFragment::loadPdf::FileNotFoundException:: pathfile=$pathFile")
                 val timerflow = Timer("timerLoadPdf", false)
                 // TimerTask runs off the UI thread, hence runOnUiThread. When activity is null,
-                // nothing runs.
+                // nothing runs. The timer is cancelled, so its thread ends once it has fired.
                 timerflow.schedule(object : TimerTask() {
                     override fun run() {
+                        timerflow.cancel()
                         activity?.runOnUiThread(MissingFileRunnable(this@PdfViewFragment))
                     }
                 }, 3000)

@@ -12,11 +12,9 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.maven.mavenflip.R
 import com.maven.mavenflip.downloader.pdf.PdfFileUtil
 import com.maven.mavenflip.model.Page
-import com.maven.mavenflip.model.Video
 import com.tom_roush.pdfbox.io.MemoryUsageSetting
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.Timer
 import kotlin.concurrent.schedule
@@ -42,7 +40,8 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     ): View = inflater.inflate(R.layout.fragment_pdf_view, container, false)
 
     /**
-     * Downloads start in the background, and loadPdf keeps polling until their files appear.
+     * Downloads start in the background, and loadPdf keeps polling until their files appear or a
+     * download fails.
      */
     override fun onResume() {
         super.onResume()
@@ -71,7 +70,8 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
             val page = arguments!!.getSerializable("page") as Page
 
-            // Download results are only logged. The display is driven by loadPdf finding the file.
+            // The display is driven by loadPdf finding the files; a failed download stops its polling.
+            downloadFailed = false
             GlobalScope.async {
                 PdfFileUtil().downloadPdf(requireContext(), page.pdf, object : PdfFileUtil.DownloadPdfDelegate {
 
@@ -82,6 +82,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
                     override fun DownloadError() {
                         print("DownloadError page 1")
+                        downloadFailed = true
                     }
 
                 }, page.ed, true).run()
@@ -98,6 +99,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
                         override fun DownloadError() {
                             print("DownloadError page 2")
+                            downloadFailed = true
                         }
 
                     }, page2.ed, true).run()
@@ -118,6 +120,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         val isOnline = arguments!!.getBoolean("online", false)
 
         progress.visibility = View.VISIBLE
+        txtMessage.visibility = View.GONE
 
         var path: String = if (isOnline) {
             PdfFileUtil.getPdfPathTemporary(requireContext(), page.pdf)
@@ -129,7 +132,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         if (file1.exists()) {
             isFile1ExistInDirectory = true
             listFileName.add(0, PdfFileUtil.extractFileName(file1.absolutePath))
-            ut.addSource(FileInputStream(file1))
+            ut.addSource(file1)
         }
 
         // Starts true so that a single-page spread only waits for the first file.
@@ -148,22 +151,15 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             if (file2.exists()) {
                 isFile2ExistInDirectory = true
                 listFileName.add(1, PdfFileUtil.extractFileName(file2.absolutePath))
-                ut.addSource(FileInputStream(file2))
+                ut.addSource(file2)
             } else {
                 isFile2ExistInDirectory = false
             }
         }
 
         // Merge and display only once every needed file is on disk. Otherwise the else branch
-        // polls again.
+        // polls again, unless a download failed.
         if (isFile1ExistInDirectory && isFile2ExistInDirectory) {
-
-            val video = Video()
-            video.width = 200
-            video.height = 200
-            video.online = 1
-            video.href = "https://www.youtube.com/watch?v=eiSVt0MsWNA"
-            page.videos.add(video)
 
             // Every ".pdf" is removed and one is added back, so "a.pdf" and "b.pdf" become
             // "a_b.pdf".
@@ -171,7 +167,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
             val fileSources = mergePdf(ut, fileNameWithoutPdf)
 
-            pdfView.fromStream(FileInputStream(fileSources))
+            pdfView.fromFile(fileSources)
                 .pageFitPolicy(FitPolicy.BOTH)
                 .also {
                     // The page list matches the number of source files, either one page or a
@@ -230,14 +226,19 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                         .load()
                 }
 
+        } else if (downloadFailed) {
+            // A missing file will not appear: stop polling and show the message.
+            txtMessage.visibility = View.VISIBLE
+            progress.visibility = View.GONE
         } else {
             // Files are not there yet: try again in a second
-            Timer("timerLoadPdf", false)
-                .schedule(1000) {
-                    // Retries every second on the UI thread until the files exist. Once the
-                    // fragment has no activity, the chain stops.
-                    activity?.runOnUiThread { loadPdf() }
-                }
+            val timer = Timer("timerLoadPdf", false)
+            timer.schedule(1000) {
+                // Retries every second on the UI thread until the files exist. Once the
+                // fragment has no activity, the chain stops. Each timer ends its thread once fired.
+                timer.cancel()
+                activity?.runOnUiThread { loadPdf() }
+            }
         }
 
     }
