@@ -13,7 +13,7 @@ import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
 class PdfReaderAdapter(
     fm: FragmentManager,
     private val isOnline: Boolean,
-    private var pages: List<Page>,
+    private val pages: List<Page>,
     private val isDoublePage: Boolean
 ) : FragmentStatePagerAdapter(fm) {
 
@@ -28,8 +28,8 @@ class PdfReaderAdapter(
         val args = Bundle()
         args.putBoolean("online", isOnline)
 
-        var fragment: PdfViewFragment
-        var page: Page?
+        val fragment: PdfViewFragment
+        val page: Page
         var page2: Page? = null
 
         if (isDoublePage) {

@@ -28,7 +28,6 @@ import com.maven.mavenflip.view.activity.VideoActivity
 
 import java.io.File
 import java.io.FileInputStream
-import java.io.InputStream
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
@@ -101,12 +100,10 @@ open class PdfViewFragment : Fragment() {
         try {
             val path = File(pathFile)
             if (path.exists()) {
-                val stream: InputStream
                 val fileDescriptor = ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_ONLY)
                 // The stream reads fileDescriptor, which is closed once the page has loaded or failed.
-                stream = FileInputStream(fileDescriptor.fileDescriptor)
+                val stream = FileInputStream(fileDescriptor.fileDescriptor)
                 pdfView.maxZoom = 10f
-                val finalPathFile = pathFile
                 pdfView.fromStream(stream)
                     .onDraw { canvas: Canvas, pageWidth: Float, pageHeight: Float, displayedPage: Int ->
                         if (page.links.size > 0 || page.videos.size > 0) {
@@ -166,7 +163,7 @@ open class PdfViewFragment : Fragment() {
                         txtMessage.visibility = View.GONE
                         pdfView.setNightMode(nightMode)
                         pdfView.enableAnnotationRendering(true)
-                        Log.d("Debug", "PdfViewFragment::onLoad::"+ finalPathFile)
+                        Log.d("Debug", "PdfViewFragment::onLoad::"+ pathFile)
                     }
                     .load()
             } else if (downloadFailed) {
@@ -219,7 +216,7 @@ open class PdfViewFragment : Fragment() {
             val bottom = top + link.height.toFloat() * factorY
             val out = RectF(left, top, right, bottom)
             canvas.drawRect(out, paint)
-            (linksRect as ArrayList).add(out)
+            linksRect!!.add(out)
         }
     }
 
@@ -231,7 +228,7 @@ open class PdfViewFragment : Fragment() {
             val right = left + video.width.toFloat() * factorX
             val bottom = top + video.height.toFloat() * factorY
             val out = RectF(left, top, right, bottom)
-            (videosRect as ArrayList).add(out)
+            videosRect!!.add(out)
         }
     }
 
@@ -263,11 +260,10 @@ open class PdfViewFragment : Fragment() {
     open fun openVideo(page: Page, video: Video) {
         val args = Bundle()
         val intent = Intent(context, VideoActivity::class.java)
-        val videoId = video.video_id
         args.putInt("id_video", video.dbId)
         args.putString("cd", page.cd)
         args.putString("ed", page.ed)
-        args.putString("video_id", videoId)
+        args.putString("video_id", video.video_id)
         args.putInt("online", video.online)
         args.putString("href", video.href)
         intent.putExtras(args)

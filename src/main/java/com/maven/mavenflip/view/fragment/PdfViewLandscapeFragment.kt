@@ -201,18 +201,18 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                             true
                         }
                         .onDraw { canvas, pageWidth, pageHeight, displayedPage ->
-                            this.pageWidth = pageWidth.toFloat()
-                            this.pageHeight = pageHeight.toFloat()
+                            this.pageWidth = pageWidth
+                            this.pageHeight = pageHeight
                             // When the page is shorter than the view, the factors are divided by
                             // zoom, and the spare height is passed on as an offset. A pageWidth of
                             // 1200 at zoom 2 over page.width 600 gives factorX = 1.
                             if (pdfView.height > pageHeight) {
-                                factorX = (pageWidth).toFloat() / pdfView.zoom / page.width
-                                factorY = (pageHeight).toFloat() / pdfView.zoom / page.height
-                                diffHeight = (pdfView.height - pageHeight).toFloat()
+                                factorX = pageWidth / pdfView.zoom / page.width
+                                factorY = pageHeight / pdfView.zoom / page.height
+                                diffHeight = pdfView.height - pageHeight
                             } else {
-                                factorX = (pageWidth).toFloat() / page.width
-                                factorY = pageHeight.toFloat() / page.height
+                                factorX = pageWidth / page.width
+                                factorY = pageHeight / page.height
                                 diffHeight = 0F
                             }
                             setLinks(canvas, page.links, factorX, factorY)
@@ -300,8 +300,6 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     private fun clickInDoublePageRight(viewMap: PDFView, withPageX: Float, withPageY: Float, rectF: RectF, model: Page): Boolean {
         val x: Float
         val y: Float
-        val w = 100
-        val h = 100
         // The spread is treated as two pages of the width last reported by onDraw.
         val pdfWidth = pageWidth * 2
 
@@ -330,15 +328,12 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         y = if (viewMap.height >= pageHeight) {
             withPageY / viewMap.height
         } else {
-            var point = Math.abs(viewMap.currentYOffset) + withPageY
-            point /= pageHeight
-            point
+            (Math.abs(viewMap.currentYOffset) + withPageY) / pageHeight
         }
 
-        // w and h cancel out, so this scales the fractions into page units. x = 0.4 on a page 600
-        // wide gives 240.
-        val pdfPointX = (x * w * model.width / w)
-        val pdfPointY = (y * h * model.height / h)
+        // This scales the fractions into page units. x = 0.4 on a page 600 wide gives 240.
+        val pdfPointX = x * model.width
+        val pdfPointY = y * model.height
 
         return rectF.contains(pdfPointX, pdfPointY)
     }
