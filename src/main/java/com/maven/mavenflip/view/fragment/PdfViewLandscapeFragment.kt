@@ -250,45 +250,39 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     private fun processClickDoublePageRight(model: Page, imgView: PDFView, event: MotionEvent): Boolean {
         var processed = false
         val listLink = model.links
-        if (listLink != null) {
-            for (i in 0 until listLink.size) {
-                val element = listLink[i]
+        for (i in 0 until listLink.size) {
+            val element = listLink[i]
+            val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
+            processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+            if (processed) {
+                openLink(listLink[i].href)
+                break
+            }
+        }
+        if (!processed) {
+            val listVideo = model.videos
+            for (i in 0 until listVideo.size) {
+                val element = listVideo[i]
                 val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
+
                 processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+
                 if (processed) {
-                    openLink(listLink[i].href)
+                    if (listVideo[i].href.split("=").isNotEmpty()) {
+                        openVideo(model, model.videos[i])
+                    }
                     break
                 }
             }
         }
         if (!processed) {
-            val listVideo = model.videos
-            if (listVideo != null) {
-                for (i in 0 until listVideo.size) {
-                    val element = listVideo[i]
-                    val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
-
-                    processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
-
-                    if (processed) {
-                        if (listVideo[i].href.split("=").isNotEmpty()) {
-                            openVideo(model, model.videos[i])
-                        }
-                        break
-                    }
-                }
-            }
-        }
-        if (!processed) {
             val listGallery = model.galleries
-            if (listGallery != null) {
-                for (i in 0 until listGallery.size) {
-                    val element = listGallery[i]
-                    val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
-                    processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
-                    if (processed) {
-                        return processed
-                    }
+            for (i in 0 until listGallery.size) {
+                val element = listGallery[i]
+                val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
+                processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+                if (processed) {
+                    return processed
                 }
             }
         }
