@@ -152,10 +152,10 @@ open class PdfViewFragment : Fragment() {
                     .onError {
                         Log.e("Debug", "PdfViewFragment::onError::"+ it.message)
                         fileDescriptor.close()
-                        val timerflow = Timer("timerLoadPdf", false)
+                        val timer = Timer("timerLoadPdf", false)
                         // Timer("…", false) runs on a non-daemon thread and fires ErrorRetryTask
                         // once after 3000 ms, which then cancels the timer to end that thread.
-                        timerflow.schedule(ErrorRetryTask(this, timerflow),  3000)
+                        timer.schedule(ErrorRetryTask(this, timer),  3000)
                     }
                     .onLoad {
                         fileDescriptor.close()
@@ -172,12 +172,12 @@ open class PdfViewFragment : Fragment() {
                 progress.visibility = View.GONE
             } else {
                 Log.e("Debug", "PdfViewFragment::loadPdf::FileNotFoundException:: pathfile=$pathFile")
-                val timerflow = Timer("timerLoadPdf", false)
+                val timer = Timer("timerLoadPdf", false)
                 // TimerTask runs off the UI thread, hence runOnUiThread. When activity is null,
                 // nothing runs. The timer is cancelled, so its thread ends once it has fired.
-                timerflow.schedule(object : TimerTask() {
+                timer.schedule(object : TimerTask() {
                     override fun run() {
-                        timerflow.cancel()
+                        timer.cancel()
                         activity?.runOnUiThread(MissingFileRunnable(this@PdfViewFragment))
                     }
                 }, 3000)
@@ -276,14 +276,14 @@ open class PdfViewFragment : Fragment() {
             val idAnch = href.removePrefix("anch")
             // parseInt throws NumberFormatException for a non-numeric suffix. "anch12" navigates
             // to 12, while "anch0" and negative ids are ignored.
-            val anch_id = Integer.parseInt(idAnch)
-            if (anch_id > 0) {
-                callback.navigate(anch_id)
+            val pageId = Integer.parseInt(idAnch)
+            if (pageId > 0) {
+                callback.navigate(pageId)
             }
         } else {
-            val vl = Intent(Intent.ACTION_VIEW, Uri.parse(href))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
             // When the fragment has no context, the link is not opened.
-            context?.startActivity(vl)
+            context?.startActivity(intent)
         }
     }
 
