@@ -50,19 +50,19 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     }
 
 
-    private fun mergePdf(ut: PDFMergerUtility, path: String): File {
-        val destinationPath = File(requireActivity().externalCacheDir, path)
+    private fun mergePdf(merger: PDFMergerUtility, path: String): File {
+        val destinationFile = File(requireActivity().externalCacheDir, path)
         // An existing merged file is returned as is, and no new merge is written.
-        if (!destinationPath.exists()) {
-            val destinationNew = FileOutputStream(destinationPath)
-            destinationNew.use {
-                ut.destinationStream = destinationNew
+        if (!destinationFile.exists()) {
+            val destinationStream = FileOutputStream(destinationFile)
+            destinationStream.use {
+                merger.destinationStream = destinationStream
                 // The merge buffers through temporary files instead of the heap.
-                ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+                merger.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
             }
         }
 
-        return destinationPath
+        return destinationFile
     }
 
     private fun downloadPdf() {
@@ -111,7 +111,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
     override fun loadPdf() {
         val listFileName = mutableListOf<String>()
-        val ut = PDFMergerUtility()
+        val merger = PDFMergerUtility()
 
         val page = arguments!!.getSerializable("page") as Page
 
@@ -132,7 +132,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         if (file1.exists()) {
             isFile1ExistInDirectory = true
             listFileName.add(0, PdfFileUtil.extractFileName(file1.absolutePath))
-            ut.addSource(file1)
+            merger.addSource(file1)
         }
 
         // Starts true so that a single-page spread only waits for the first file.
@@ -151,7 +151,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             if (file2.exists()) {
                 isFile2ExistInDirectory = true
                 listFileName.add(1, PdfFileUtil.extractFileName(file2.absolutePath))
-                ut.addSource(file2)
+                merger.addSource(file2)
             } else {
                 isFile2ExistInDirectory = false
             }
@@ -163,11 +163,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
             // Every ".pdf" is removed and one is added back, so "a.pdf" and "b.pdf" become
             // "a_b.pdf".
-            val fileNameWithoutPdf = listFileName.joinToString("_").replace(".pdf", "") + ".pdf"
+            val mergedFileName = listFileName.joinToString("_").replace(".pdf", "") + ".pdf"
 
-            val fileSources = mergePdf(ut, fileNameWithoutPdf)
+            val mergedFile = mergePdf(merger, mergedFileName)
 
-            pdfView.fromFile(fileSources)
+            pdfView.fromFile(mergedFile)
                 .pageFitPolicy(FitPolicy.BOTH)
                 .also {
                     // The page list matches the number of source files, either one page or a
@@ -181,20 +181,20 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
                     it.swipeHorizontal(true)
                         .onTap { event ->
-                            var eventType = withinLink(event.x, event.y)
-                            if (eventType != null) {
-                                openLink(page.links[eventType].href)
+                            var hitIndex = withinLink(event.x, event.y)
+                            if (hitIndex != null) {
+                                openLink(page.links[hitIndex].href)
                             } else {
-                                eventType = withinVideo(event.x, event.y)
-                                if (eventType != null) {
-                                    openVideo(page, page.videos[eventType])
+                                hitIndex = withinVideo(event.x, event.y)
+                                if (hitIndex != null) {
+                                    openVideo(page, page.videos[hitIndex])
                                 } else if (page2 != null && processClickDoublePageRight(page2, pdfView, event)) {
                                     // Any non-null value stops callback.onTap() from firing.
-                                    eventType = 1
+                                    hitIndex = 1
                                 }
                             }
 
-                            if (eventType == null) {
+                            if (hitIndex == null) {
                                 callback.onTap()
                             }
                             // Returning true marks the tap as handled.
@@ -247,13 +247,13 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
      * Links, videos and galleries are checked in that order, and the first hit wins. A gallery hit
      * only reports true and takes no action.
      */
-    private fun processClickDoublePageRight(model: Page, imgView: PDFView, event: MotionEvent): Boolean {
+    private fun processClickDoublePageRight(model: Page, pdfView: PDFView, event: MotionEvent): Boolean {
         var processed = false
         val listLink = model.links
         for (i in 0 until listLink.size) {
             val element = listLink[i]
             val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
-            processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+            processed = clickInDoublePageRight(pdfView, event.x, event.y, rect, model)
             if (processed) {
                 openLink(listLink[i].href)
                 break
@@ -265,7 +265,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                 val element = listVideo[i]
                 val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
 
-                processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+                processed = clickInDoublePageRight(pdfView, event.x, event.y, rect, model)
 
                 if (processed) {
                     if (listVideo[i].href.split("=").isNotEmpty()) {
@@ -280,7 +280,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             for (i in 0 until listGallery.size) {
                 val element = listGallery[i]
                 val rect = RectF(element.x.toFloat(), element.y.toFloat(), element.x.toFloat() + element.width, element.y.toFloat() + element.height)
-                processed = clickInDoublePageRight(imgView, event.x, event.y, rect, model)
+                processed = clickInDoublePageRight(pdfView, event.x, event.y, rect, model)
                 if (processed) {
                     return processed
                 }
@@ -291,27 +291,27 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     }
 
     // Maps a tap on the right half of a double page to the right page's coordinates and tests it against rectF
-    private fun clickInDoublePageRight(viewMap: PDFView, withPageX: Float, withPageY: Float, rectF: RectF, model: Page): Boolean {
+    private fun clickInDoublePageRight(pdfView: PDFView, tapX: Float, tapY: Float, rectF: RectF, model: Page): Boolean {
         val x: Float
         val y: Float
         // The spread is treated as two pages of the width last reported by onDraw.
         val pdfWidth = pageWidth * 2
 
-        if (pdfWidth > viewMap.width) {
-            val newX = Math.abs(viewMap.currentXOffset) + withPageX
+        if (pdfWidth > pdfView.width) {
+            val newX = Math.abs(pdfView.currentXOffset) + tapX
             // The tap is shifted by the scroll offset into spread coordinates, then turned into a
             // fraction of the right page; taps on the left page map to 0. With pageWidth 500,
             // currentXOffset -300 and a tap at 400, newX is 700 and x is 700 / 500 - 1 = 0.4.
             x = if (newX < pdfWidth / 2) 0F else newX / (pdfWidth / 2) - 1
         } else {
-            if (withPageX < viewMap.width / 2) {
+            if (tapX < pdfView.width / 2) {
                 x = 0F
-            } else if (withPageX >= viewMap.width / 2 && withPageX < viewMap.width - viewMap.currentXOffset) {
+            } else if (tapX >= pdfView.width / 2 && tapX < pdfView.width - pdfView.currentXOffset) {
                 // Here the right page runs from the view's centre to the content's right edge.
                 // With width 1000 and offset 0 it is 500 wide, so a tap at 750 gives x = 0.5.
-                val mContentWidth = (viewMap.width - viewMap.currentXOffset) - (viewMap.width / 2)
-                val mX = withPageX - (viewMap.width / 2)
-                x = mX / mContentWidth
+                val rightPageWidth = (pdfView.width - pdfView.currentXOffset) - (pdfView.width / 2)
+                val rightPageX = tapX - (pdfView.width / 2)
+                x = rightPageX / rightPageWidth
             } else {
                 x = 0F
             }
@@ -319,10 +319,10 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
 
         // If the whole page height fits, the tap is taken as a fraction of the view height.
         // Otherwise the vertical scroll offset is added first.
-        y = if (viewMap.height >= pageHeight) {
-            withPageY / viewMap.height
+        y = if (pdfView.height >= pageHeight) {
+            tapY / pdfView.height
         } else {
-            (Math.abs(viewMap.currentYOffset) + withPageY) / pageHeight
+            (Math.abs(pdfView.currentYOffset) + tapY) / pageHeight
         }
 
         // This scales the fractions into page units. x = 0.4 on a page 600 wide gives 240.
